@@ -82,7 +82,7 @@ public class AudioCacheSaver extends IntentService {
 				broad.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent!=null)
 					broad.putExtras(intent.getExtras());
-				broadcastManager.a(broad);
+				broadcastManager.sendBroadcast(broad);
 			} else {
 				Intent broad;
 				// A save that returns normally may still have been cut short by cancel, so the
@@ -93,14 +93,14 @@ public class AudioCacheSaver extends IntentService {
 					broad.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent!=null)
 						broad.putExtras(intent.getExtras());
-					broadcastManager.a(broad);
+					broadcastManager.sendBroadcast(broad);
 				} else {
 					broad = new Intent();
 					broad.setAction("net.jalrotra.nandaiuy.omno.AudioCacheSaver.broadcast.SAVED");
 					broad.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent!=null)
 						broad.putExtras(intent.getExtras());
-					broadcastManager.a(broad);
+					broadcastManager.sendBroadcast(broad);
 				}
 			}
 		} else {
@@ -109,7 +109,7 @@ public class AudioCacheSaver extends IntentService {
 			broad.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent!=null)
 				broad.putExtras(intent.getExtras());
-			broadcastManager.a(broad);
+			broadcastManager.sendBroadcast(broad);
 		}
 		// Drops the notification once this request is done, so it is not left up after the work
 		// ends.

@@ -34,7 +34,7 @@ public class AudioCacheUpdater extends IntentService {
 		broad.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent!=null)
 			broad.putExtras(intent.getExtras());
-		broadcastManager.a(broad);
+		broadcastManager.sendBroadcast(broad);
 	}
 
 	private void sendErrorBroadcast(Intent intent) {
@@ -43,7 +43,7 @@ public class AudioCacheUpdater extends IntentService {
 		broad.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent!=null)
 			broad.putExtras(intent.getExtras());
-		broadcastManager.a(broad);
+		broadcastManager.sendBroadcast(broad);
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class AudioCacheUpdater extends IntentService {
 											broad.addCategory(Intent.CATEGORY_DEFAULT);
 											if (intent != null)
 												broad.putExtras(intent.getExtras());
-											broadcastManager.a(broad);
+											broadcastManager.sendBroadcast(broad);
 										}
 									} catch (IOException e) {
 										error = true;
