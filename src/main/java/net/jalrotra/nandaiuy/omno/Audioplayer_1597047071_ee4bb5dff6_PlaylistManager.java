@@ -359,8 +359,7 @@ public class Audioplayer_1597047071_ee4bb5dff6_PlaylistManager extends IntentSer
                     // A cancel that arrived before this intent was handled stops the expand before
                     // any work is done.
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.id);
+                        // Reported below as CANCELLED_EXPANDING, once
                     } else {
                         if (originalPlaylist != null) {
                             Resources res = this.getResources();
@@ -387,7 +386,7 @@ public class Audioplayer_1597047071_ee4bb5dff6_PlaylistManager extends IntentSer
 
                     // A cancel raised while setTracks or build ran wins over any playlist that was
                     // produced.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelled || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (pl != null) {
