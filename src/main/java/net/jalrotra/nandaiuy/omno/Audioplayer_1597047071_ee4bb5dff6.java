@@ -49,7 +49,7 @@ public class Audioplayer_1597047071_ee4bb5dff6 extends Activity
     String infoPath = "";
     boolean infoDialogRequested;
     private String infoText = "";
-    private Thread infoLookup; // The track info read that is under way
+    private volatile Thread infoLookup; // The track info read that is under way
 
     AudioCacheService cacheService;
     MediaPlayer player;
@@ -253,6 +253,7 @@ public class Audioplayer_1597047071_ee4bb5dff6 extends Activity
                 info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
                 activity.runOnUiThread(new TrackInfoDelivery(new Audioplayer_1597047071_ee4bb5dff6$17(activity, item), info));
             } catch (IOException | RuntimeException e) {
+                activity.infoLookup = null; // $19 only closes the wait dialog
                 activity.runOnUiThread(new Audioplayer_1597047071_ee4bb5dff6$19(activity));
             }
         }

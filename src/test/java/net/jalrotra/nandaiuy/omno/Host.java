@@ -105,7 +105,9 @@ final class Host extends BroadcastReceiver {
         try {
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (service == AudioCacheService.class) {
-                cache.onStartCommand(intent, 0, ++startId);
+                if (intent.getAction() != null) { // Robolectric records a bind as a start too
+                    cache.onStartCommand(intent, 0, ++startId);
+                }
             } else {
                 @SuppressWarnings("unchecked")
                 Class<? extends android.app.IntentService> worker = (Class<? extends android.app.IntentService>) service;
