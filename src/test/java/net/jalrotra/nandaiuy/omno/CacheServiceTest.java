@@ -106,10 +106,17 @@ public class CacheServiceTest {
     }
 
     @Test
-    public void aMissingCacheFileIsAnError() {
+    public void aMissingCacheFileOrAFailedSaveIsAnError() {
         host.cache.switchCache("absent.cache", false);
         host.run();
         assertEquals(List.of("ERROR"), host.actions());
+
+        host.cache.onStartCommand(action("SAVE_CACHE"), 0, 1);
+        AudioCacheService.registerCache("absent.cache", null); // the saver finds no cache to save
+        host.run();
+        assertEquals(List.of("ERROR", "ERROR"), host.actions());
+        host.start(action("SAVE_CACHE"));
+        assertEquals("SAVED", host.actions().get(2));
     }
 
     @Test
