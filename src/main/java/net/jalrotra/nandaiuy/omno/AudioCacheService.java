@@ -1003,10 +1003,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			return true;
 		}
 
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
 		if (currentCache != null && fromUrl != null && fromUrl.length() > 0) {
 			// Si el archivo ya está en caché y existe en disco, no hace falta descargarlo
 			if (!overwrite && currentCache.isCached(fromUrl)) {
@@ -1050,13 +1046,16 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				if (autoPlayFileIntent != null) {
 					intent.putExtra("net.jalrotra.nandaiuy.omno.extra.AUTOPLAY_INTENT", autoPlayFileIntent);
 				}
-				intent.putExtra("net.jalrotra.nandaiuy.omno.extra.OVERWRITE", false);
+				intent.putExtra("net.jalrotra.nandaiuy.omno.extra.OVERWRITE", overwrite);
 
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				// Rejects HTML responses, for example an error page returned in place of audio.
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("net.jalrotra.nandaiuy.omno.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+				startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 				startService(intent);
 
 				// Agregar el URL al conjunto de archivos pendientes de carga

@@ -245,16 +245,23 @@ public class Audioplayer_1597047071_ee4bb5dff6 extends Activity
                 activity.runOnUiThread(new Audioplayer_1597047071_ee4bb5dff6$18(activity, item));
                 return;
             }
-            try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
                 retriever.setDataSource(path);
                 TrackInfo info = new TrackInfo();
                 info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
                 info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
                 activity.runOnUiThread(new TrackInfoDelivery(new Audioplayer_1597047071_ee4bb5dff6$17(activity, item), info));
-            } catch (IOException | RuntimeException e) {
+            } catch (RuntimeException e) {
                 activity.infoLookup = null; // $19 only closes the wait dialog
                 activity.runOnUiThread(new Audioplayer_1597047071_ee4bb5dff6$19(activity));
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException | RuntimeException e) {
+                    // released or never opened: nothing is left to free
+                }
             }
         }
 

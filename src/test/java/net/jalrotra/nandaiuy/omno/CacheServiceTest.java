@@ -25,10 +25,11 @@ public class CacheServiceTest {
 
     private Host host;
     private TrackServer server;
+    private File served;
 
     @Before
     public void setUp() throws Exception {
-        File served = Files.createTempDirectory("served").toFile();
+        served = Files.createTempDirectory("served").toFile();
         Files.write(new File(served, "song.mp3").toPath(), SONG);
         Files.write(new File(served, "page.html").toPath(), "<html></html>".getBytes());
         server = new TrackServer(served, 0);
@@ -72,6 +73,16 @@ public class CacheServiceTest {
         host.run();
         assertEquals("ALREADY_IN_CACHE", host.actions().get(1));
         assertEquals(path, host.last().getStringExtra(PREFIX + "extra.TO_PATH"));
+
+        // The answer from the cache leaves the next download to save the cache, and OVERWRITE
+        // fetches a changed file again
+        byte[] changed = {9, 9, 9};
+        Files.write(served.toPath().resolve("song.mp3"), changed);
+        host.app.getFileStreamPath("main.cache").delete();
+        host.start(action("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url("song.mp3"))
+                .putExtra(PREFIX + "extra.OVERWRITE", true));
+        assertArrayEquals(changed, Files.readAllBytes(new File(path).toPath()));
+        assertTrue(host.app.getFileStreamPath("main.cache").exists());
     }
 
     @Test
