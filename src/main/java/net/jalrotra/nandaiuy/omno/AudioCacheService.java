@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
 	private String savingFileName;	// Nombre del archivo en donde se está guardando el contenido de la caché
+	private long savingStartTime;	// Hora en que empezó el guardado en curso
 	private AudioCacheSaverReceiver saverReceiver;  // Receptor de broadcast que maneja la finalización del guardado
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 		@Override
@@ -60,7 +61,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				// Only the save this service started is acted on. A result for any other file
 				// name, or one that arrives after savingFileName was reset, is ignored.
 				if (fileName != null && fileName.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					broadcastSaved(fileName);
 					// Clearing savingFileName lets startSaving accept the same file again.
 					// startSaving refuses a file name that equals the one being saved.
@@ -163,7 +164,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							lastTouchTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
 						}
-					} else if (fileName.equals(currentFileName)) {
+					} else if (fileName.equals(currentFileName) || fileName.equals(loadingFileName)) {
 						// Se debe cambiar la caché actual al archivo que se acaba de cargar
 						switchCache(fileName, true);
 						if (fileName.equals(pendingLoadFileName)) {
@@ -628,13 +629,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			registerCache(fileName, cache);
 			intent.putExtra("net.jalrotra.nandaiuy.omno.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
 	}
 
 	/**
-	 * lastTouchTime is updated on every item status change, and lastSaveTime only when the saver
-	 * reports success. So a failed or cancelled save leaves the cache due for saving.
+	 * lastTouchTime is updated on every item status change, and lastSaveTime, to the time the save
+	 * started, only when the saver reports success. So a failed or cancelled save, or a change made
+	 * while the save ran, leaves the cache due for saving.
 	 */
 	private boolean isSaveDue() {
 		return (lastTouchTime > lastSaveTime);
@@ -975,8 +978,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	void loadCache(String fileName) {
-		// A second request for the file already loading is ignored until a result for it arrives.
-		if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
+		// A file still being saved is loaded once the saver reports its result. A second request
+		// for the file already loading is ignored until a result for it arrives.
+		if (fileName != null && fileName.length() > 0 && fileName.equals(savingFileName)) {
+			pendingLoadFileName = fileName;
+		} else if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
 			Intent loadIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 			loadIntent.putExtra("net.jalrotra.nandaiuy.omno.extra.FILENAME", fileName);
 			loadingFileName = fileName;
@@ -1069,7 +1075,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	public boolean deleteItem(final String fromUrl) {
 		// Works only for items already cached in the active map. Returns false otherwise, without
 		// touching the file.
-		if (currentCache != null && fromUrl != null && fromUrl.length() > 0 && NetworkChecker.isAvailable() && currentCache.isCached(fromUrl)) {
+		if (currentCache != null && fromUrl != null && fromUrl.length() > 0 && currentCache.isCached(fromUrl)) {
 			// Eliminar el archivo físico de manera asincrónica, reemplazando el contenido de su registro en la caché y notificando que se borró
 			final String path = currentCache.getPath(fromUrl);
 			if (path != null && path.length() > 0) {

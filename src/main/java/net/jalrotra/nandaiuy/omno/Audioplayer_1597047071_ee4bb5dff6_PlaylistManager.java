@@ -77,6 +77,8 @@ public class Audioplayer_1597047071_ee4bb5dff6_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.state == Playlist.Loader.LoadState.ERROR) {
+                    loadError = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // No playlist stored
@@ -392,7 +394,7 @@ public class Audioplayer_1597047071_ee4bb5dff6_PlaylistManager extends IntentSer
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Update the service memory
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(pl);
                         // Broadcast
                         if (pl != null) {
                             Intent broadcast = new Intent();

@@ -3,7 +3,9 @@ package net.jalrotra.nandaiuy.omno;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -114,6 +116,23 @@ public class CacheServiceTest {
         host.cache.setItemFlag("http://x/a.mp3", false);
         host.start(action("LOAD_CACHE"));
         assertTrue(host.cache.isItemCached("http://x/a.mp3"));
+
+        // A load asked for while the same file is being saved waits for the save
+        host.broadcasts.clear();
+        host.cache.onStartCommand(action("SAVE_CACHE"), 0, 1);
+        host.cache.onStartCommand(action("LOAD_CACHE"), 0, 2);
+        Intent save = shadowOf(host.app).getNextStartedService();
+        assertNull(shadowOf(host.app).peekNextStartedService());
+        host.start(save);
+        assertEquals(List.of("SAVED", "LOADED"), host.actions());
+
+        // Loading another file switches the active cache to it
+        AudioCacheMap other = new AudioCacheMap();
+        other.setFlag("http://x/b.mp3", true);
+        other.save(host.app, "other.cache", new SimpleCancellationToken());
+        host.start(action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "other.cache"));
+        assertEquals("other.cache", host.cache.currentFileName);
+        assertTrue(host.cache.isItemCached("http://x/b.mp3"));
     }
 
     @Test

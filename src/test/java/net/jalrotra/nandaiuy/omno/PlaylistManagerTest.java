@@ -1,6 +1,7 @@
 package net.jalrotra.nandaiuy.omno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 
@@ -52,7 +53,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandingGivesTheTracksAndSavesThem() {
+    public void expandingGivesTheTracksAndSavesThem() throws Exception {
         Playlist.Expander expander = new Playlist.Expander("id", "name");
         expander.description = "described";
         Audioplayer_1597047071_ee4bb5dff6_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -64,6 +65,9 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.tracks.size());
         assertEquals("Middle tone", expanded.tracks.get(1).title);
         assertEquals("http://localhost:8737/middle-tone.wav", expanded.tracks.get(1).path);
+        java.lang.reflect.Field remembered = AudioService.class.getDeclaredField("playlist");
+        remembered.setAccessible(true);
+        assertSame(expanded, remembered.get(null)); // the audio service keeps the expanded one
 
         Audioplayer_1597047071_ee4bb5dff6_PlaylistManager.setCurrentPlaylist(null);
         host.start(Audioplayer_1597047071_ee4bb5dff6_PlaylistManager.createLoadIntent(host.app, "list.json"));
