@@ -7,24 +7,24 @@ final class Audioplayer_1597047071_ee4bb5dff6$16 implements ItemLoader.LoadListe
 	final Audioplayer_1597047071_ee4bb5dff6 audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1597047071_ee4bb5dff6$16(Audioplayer_1597047071_ee4bb5dff6 audioplayer1, AudioItem audioitem)
+	Audioplayer_1597047071_ee4bb5dff6$16(Audioplayer_1597047071_ee4bb5dff6 audioplayer, AudioItem item)
 	{
-		audioplayer = audioplayer1;
-		item = audioitem;
+		this.audioplayer = audioplayer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onMessage(String message, int code)
 	{
 		// Only the message codes -3 and -1 are kept as the load error text. Other codes are
 		// ignored.
-		if(i == -3 || i == -1)
-			audioplayer.loadErrorMessage = s;
+		if(code == -3 || code == -1)
+			audioplayer.loadErrorMessage = message;
 	}
 
 	@Override
-	public final void onResult(DownloadResult downloadresult)
+	public final void onResult(DownloadResult result)
 	{
-		Audioplayer_1597047071_ee4bb5dff6.access$3300(audioplayer, item, downloadresult);
+		Audioplayer_1597047071_ee4bb5dff6.showLoadResult(audioplayer, item, result);
 	}
 }

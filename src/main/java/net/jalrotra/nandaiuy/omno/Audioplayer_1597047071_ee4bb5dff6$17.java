@@ -7,24 +7,24 @@ final class Audioplayer_1597047071_ee4bb5dff6$17 implements ItemInfoCallback {
 	final Audioplayer_1597047071_ee4bb5dff6 audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1597047071_ee4bb5dff6$17(Audioplayer_1597047071_ee4bb5dff6 audioplayer1, AudioItem audioitem)
+	Audioplayer_1597047071_ee4bb5dff6$17(Audioplayer_1597047071_ee4bb5dff6 audioplayer, AudioItem item)
 	{
-		audioplayer = audioplayer1;
-		item = audioitem;
+		this.audioplayer = audioplayer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
-		audioplayer.removeDialog(3);
-		Audioplayer_1597047071_ee4bb5dff6.access$5400(audioplayer);
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audioplayer.removeDialog(Audioplayer_1597047071_ee4bb5dff6.WAIT_DIALOG);
+		Audioplayer_1597047071_ee4bb5dff6.endInfoLookup(audioplayer);
 		audioplayer.infoTitle = item.title;
-		// A null trackinfo gives empty artist, album and year, so the dialog never gets null
+		// A null trackInfo gives empty artist, album and year, so the dialog never gets null
 		// fields.
-		if(trackinfo != null)
+		if(trackInfo != null)
 		{
-			audioplayer.infoArtist = trackinfo.artist;
-			audioplayer.infoAlbum = trackinfo.album;
-			audioplayer.infoYear = trackinfo.year;
+			audioplayer.infoArtist = trackInfo.artist;
+			audioplayer.infoAlbum = trackInfo.album;
+			audioplayer.infoYear = trackInfo.year;
 		} else
 		{
 			audioplayer.infoArtist = "";
@@ -33,9 +33,9 @@ final class Audioplayer_1597047071_ee4bb5dff6$17 implements ItemInfoCallback {
 		}
 		audioplayer.infoComment = "";
 		audioplayer.infoPath = item.path;
-		Audioplayer_1597047071_ee4bb5dff6.access$5100(audioplayer);
+		Audioplayer_1597047071_ee4bb5dff6.composeInfoText(audioplayer);
 		audioplayer.infoDialogRequested = true;
-		Audioplayer_1597047071_ee4bb5dff6.access$5600(audioplayer);
-		this.audioplayer.showDialog(2);
+		Audioplayer_1597047071_ee4bb5dff6.removeInfoDialog(audioplayer);
+		audioplayer.showDialog(Audioplayer_1597047071_ee4bb5dff6.INFO_DIALOG);
 	}
 }

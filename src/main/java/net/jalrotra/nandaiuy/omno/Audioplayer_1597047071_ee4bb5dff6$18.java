@@ -8,26 +8,26 @@ final class Audioplayer_1597047071_ee4bb5dff6$18 implements Runnable {
 	final Audioplayer_1597047071_ee4bb5dff6 audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1597047071_ee4bb5dff6$18(Audioplayer_1597047071_ee4bb5dff6 audioplayer1, AudioItem audioitem)
+	Audioplayer_1597047071_ee4bb5dff6$18(Audioplayer_1597047071_ee4bb5dff6 audioplayer, AudioItem item)
 	{
-		audioplayer = audioplayer1;
-		item = audioitem;
+		this.audioplayer = audioplayer;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		audioplayer.removeDialog(3);
-		Audioplayer_1597047071_ee4bb5dff6.access$5400(audioplayer);
-		Audioplayer_1597047071_ee4bb5dff6.access$5600(audioplayer);
+		audioplayer.removeDialog(Audioplayer_1597047071_ee4bb5dff6.WAIT_DIALOG);
+		Audioplayer_1597047071_ee4bb5dff6.endInfoLookup(audioplayer);
+		Audioplayer_1597047071_ee4bb5dff6.removeInfoDialog(audioplayer);
 		audioplayer.infoTitle = item.title;
 		audioplayer.infoArtist = "";
 		audioplayer.infoAlbum = "";
 		audioplayer.infoYear = "";
 		audioplayer.infoComment = "";
 		audioplayer.infoPath = item.path;
-		Audioplayer_1597047071_ee4bb5dff6.access$5100(audioplayer);
+		Audioplayer_1597047071_ee4bb5dff6.composeInfoText(audioplayer);
 		audioplayer.infoDialogRequested = true;
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audioplayer_1597047071_ee4bb5dff6.INFO_DIALOG);
 	}
 }

@@ -8,15 +8,15 @@ import android.widget.Toast;
 final class Audioplayer_1597047071_ee4bb5dff6$19 implements Runnable {
 	final Audioplayer_1597047071_ee4bb5dff6 audioplayer;
 
-	Audioplayer_1597047071_ee4bb5dff6$19(Audioplayer_1597047071_ee4bb5dff6 audioplayer1)
+	Audioplayer_1597047071_ee4bb5dff6$19(Audioplayer_1597047071_ee4bb5dff6 audioplayer)
 	{
-		audioplayer = audioplayer1;
+		this.audioplayer = audioplayer;
 	}
 
 	@Override
 	public final void run()
 	{
-		audioplayer.removeDialog(3);
-		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+		audioplayer.removeDialog(Audioplayer_1597047071_ee4bb5dff6.WAIT_DIALOG);
+		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -37,8 +37,8 @@ public class Audioplayer_1597047071_ee4bb5dff6 extends Activity
     static final String CACHE_FILE_NAME = "audio.cache";
     static final String PLAYLIST_FILE_NAME = "playlist.json";
     private static final String MANAGER_EXTRA = "net.jalrotra.nandaiuy.omno.PlaylistManager.extra.";
-    private static final int INFO_DIALOG = 2;
-    private static final int WAIT_DIALOG = 3;
+    static final int INFO_DIALOG = 2;
+    static final int WAIT_DIALOG = 3;
 
     String loadErrorMessage;
     String infoTitle = "";
@@ -171,44 +171,44 @@ public class Audioplayer_1597047071_ee4bb5dff6 extends Activity
     /**
      * Plays the loaded track, or shows the load error message.
      */
-    static void access$3300(Audioplayer_1597047071_ee4bb5dff6 a, AudioItem item, DownloadResult result) {
+    static void showLoadResult(Audioplayer_1597047071_ee4bb5dff6 activity, AudioItem item, DownloadResult result) {
         if (result != null && result.success) {
             try {
-                if (a.player != null) {
-                    a.player.release();
+                if (activity.player != null) {
+                    activity.player.release();
                 }
-                a.player = new MediaPlayer();
-                a.player.setDataSource(result.path);
-                a.player.prepare();
-                a.player.start();
+                activity.player = new MediaPlayer();
+                activity.player.setDataSource(result.path);
+                activity.player.prepare();
+                activity.player.start();
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        Toast.makeText(a, a.loadErrorMessage, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, activity.loadErrorMessage, Toast.LENGTH_LONG).show();
     }
 
     /**
      * Ends the pending track info lookup, so that another one can start.
      */
-    static void access$5400(Audioplayer_1597047071_ee4bb5dff6 a) {
-        a.infoLookup = null;
+    static void endInfoLookup(Audioplayer_1597047071_ee4bb5dff6 activity) {
+        activity.infoLookup = null;
     }
 
     /**
      * Composes the text of the info dialog from the info fields.
      */
-    static void access$5100(Audioplayer_1597047071_ee4bb5dff6 a) {
-        a.infoText = a.getString(R.string.track_info, a.infoTitle, a.infoArtist, a.infoAlbum, a.infoYear,
-                a.infoComment, a.infoPath);
+    static void composeInfoText(Audioplayer_1597047071_ee4bb5dff6 activity) {
+        activity.infoText = activity.getString(R.string.track_info, activity.infoTitle, activity.infoArtist,
+                activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoPath);
     }
 
     /**
      * Drops the old info dialog, so that showDialog builds it anew with the new text.
      */
-    static void access$5600(Audioplayer_1597047071_ee4bb5dff6 a) {
-        a.removeDialog(INFO_DIALOG);
+    static void removeInfoDialog(Audioplayer_1597047071_ee4bb5dff6 activity) {
+        activity.removeDialog(INFO_DIALOG);
     }
 
     private final class PlaylistReceiver extends BroadcastReceiver {
