@@ -61,17 +61,17 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String audioUrl =intent.getStringExtra("net.jalrotra.nandaiuy.omno.extra.FILENAME");
-		AudioCacheMap map=AudioCacheService.getCache(audioUrl);
+		String fileName =intent.getStringExtra("net.jalrotra.nandaiuy.omno.extra.FILENAME");
+		AudioCacheMap map=AudioCacheService.getCache(fileName);
 		boolean error;
 		// A null map or a null or empty name skips saving and is reported as ERROR.
-		if (map !=null && audioUrl !=null && audioUrl.length()>0) {
+		if (map !=null && fileName !=null && fileName.length()>0) {
 			// Stored in a field so that a CANCEL intent handled in onStartCommand, or onDestroy,
 			// can cancel this save while it runs.
 			cacheTask=new SimpleCancellationToken();
 			error=false;
 			try {
-				map.save(this, audioUrl, cacheTask);
+				map.save(this, fileName, cacheTask);
 			} catch (IOException e) {
 				error=true;
 				e.printStackTrace();

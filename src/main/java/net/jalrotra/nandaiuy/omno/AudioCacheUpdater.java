@@ -28,8 +28,7 @@ public class AudioCacheUpdater extends IntentService {
 	 * Extras are copied from the request so receivers can tell which request was cancelled.
 	 */
 	private void sendCancelledBroadcast(Intent intent) {
-		Intent broad;
-		broad=new Intent();
+		Intent broad=new Intent();
 		broad.setAction("net.jalrotra.nandaiuy.omno.AudioCacheUpdater.broadcast.CANCELLED");
 		broad.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent!=null)
@@ -92,23 +91,22 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if ("net.jalrotra.nandaiuy.omno.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-				String cacheUrl =intent.getStringExtra("net.jalrotra.nandaiuy.omno.extra.AUDIO_CACHE_FILENAME");
+				String cacheFileName =intent.getStringExtra("net.jalrotra.nandaiuy.omno.extra.AUDIO_CACHE_FILENAME");
 				boolean error=false;
 				CancellationToken updaterCacheTask;
-				if (cacheUrl!=null && cacheUrl.length()>0) {
+				if (cacheFileName!=null && cacheFileName.length()>0) {
 					String url=intent.getStringExtra("net.jalrotra.nandaiuy.omno.extra.KEY");
 					if (url!=null && url.length()>0) {
-						String cacheFile=intent.getStringExtra("net.jalrotra.nandaiuy.omno.extra.PATH");
-						if (cacheFile!=null && cacheFile.length()>0) {
+						String path=intent.getStringExtra("net.jalrotra.nandaiuy.omno.extra.PATH");
+						if (path!=null && path.length()>0) {
 							AudioCacheMap map = new AudioCacheMap();
-							boolean finished;
-							finished=false;
+							boolean finished=false;
 							updaterCacheTask=new SimpleCancellationToken();
 							// Kept in a field so that a CANCEL handled in onStartCommand can stop
 							// the load.
 							cacheTask=updaterCacheTask;
 							try {
-								map.load(this, cacheUrl, updaterCacheTask);
+								map.load(this, cacheFileName, updaterCacheTask);
 								// If the load was cancelled, CANCELLED is sent and the update is
 								// skipped, so a partly loaded map is never saved.
 								if (cacheTask!=null && cacheTask.isCancelled()) {
@@ -128,15 +126,15 @@ public class AudioCacheUpdater extends IntentService {
 							if (!finished) {
 								// All three fields are set before the single save, so the entry is
 								// written as a whole.
-								map.setPath(url, cacheFile);
+								map.setPath(url, path);
 								map.setComplete(url, true);
 								map.setStatus(url, CacheItem.Status.DOWNLOADED);
-								if (cacheUrl!=null && cacheUrl.length()>0) {
+								if (cacheFileName!=null && cacheFileName.length()>0) {
 									// The save gets a fresh token, because the load's token was
 									// already cleared.
 									cacheTask=new SimpleCancellationToken();
 									try {
-										map.save(this, cacheUrl, cacheTask);
+										map.save(this, cacheFileName, cacheTask);
 										if (cacheTask.isCancelled()) {
 											sendCancelledBroadcast(intent);
 										} else {
