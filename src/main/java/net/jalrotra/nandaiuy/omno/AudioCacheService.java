@@ -586,12 +586,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	 */
 	private static void markNotFound(Context context, String fileName) {
 		if (fileName != null && fileName.length() > 0) {
-			SharedPreferences pref = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = null;
 			if (pref != null) {
 				editor = pref.edit();
 				if (editor != null) {
-					editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+					editor.putBoolean("notfound_" + fileName, true);
 					editor.apply();
 				}
 			}
@@ -616,7 +616,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	 */
 	private void saveCurrentCache() {
 		if (isSaveDue()) {
-			long now = System.currentTimeMillis();
 			startSaving(currentFileName, currentCache);
 		}
 	}
@@ -840,88 +839,78 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	private void broadcastSaved(String fileName) {
-		String status = "net.jalrotra.nandaiuy.omno.AudioCache.broadcast.SAVED";
 		final Intent broadcasted = new Intent();
-		broadcasted.setAction(status);
+		broadcasted.setAction("net.jalrotra.nandaiuy.omno.AudioCache.broadcast.SAVED");
 		broadcasted.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(broadcasted);
 	}
 
-	private void broadcastDownloading(final String fromUrlParam, final String path) {
-		String status = "net.jalrotra.nandaiuy.omno.AudioCache.broadcast.DOWNLOADING";
+	private void broadcastDownloading(final String fromUrl, final String path) {
 		final Intent broadcasted = new Intent();
-		broadcasted.setAction(status);
+		broadcasted.setAction("net.jalrotra.nandaiuy.omno.AudioCache.broadcast.DOWNLOADING");
 		broadcasted.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.FROM_URI", fromUrlParam);
+		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.FROM_URI", fromUrl);
 		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(broadcasted);
 	}
 
-	void broadcastDownloaded(final String fromUrlParam, final String path) {
-		String status = "net.jalrotra.nandaiuy.omno.AudioCache.broadcast.DOWNLOADED";
+	void broadcastDownloaded(final String fromUrl, final String path) {
 		final Intent broadcasted = new Intent();
-		broadcasted.setAction(status);
+		broadcasted.setAction("net.jalrotra.nandaiuy.omno.AudioCache.broadcast.DOWNLOADED");
 		broadcasted.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.FROM_URI", fromUrlParam);
+		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.FROM_URI", fromUrl);
 		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(broadcasted);
 	}
 
-	void broadcastDeleted(final String fromUrlParam, final String path) {
-		String status = "net.jalrotra.nandaiuy.omno.AudioCache.broadcast.DELETED";
+	void broadcastDeleted(final String fromUrl, final String path) {
 		final Intent broadcasted = new Intent();
-		broadcasted.setAction(status);
+		broadcasted.setAction("net.jalrotra.nandaiuy.omno.AudioCache.broadcast.DELETED");
 		broadcasted.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.FROM_URI", fromUrlParam);
+		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.FROM_URI", fromUrl);
 		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(broadcasted);
 	}
 
-	void broadcastErrorMessage(String fromUrlParam, String message) {
-		String status = "net.jalrotra.nandaiuy.omno.AudioCache.broadcast.ERROR";
+	void broadcastErrorMessage(String fromUrl, String message) {
 		final Intent broadcasted = new Intent();
-		broadcasted.setAction(status);
+		broadcasted.setAction("net.jalrotra.nandaiuy.omno.AudioCache.broadcast.ERROR");
 		broadcasted.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.ERROR_MESSAGE", message);
-		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.FILE", fromUrlParam);
+		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.FILE", fromUrl);
 		broadcastManager.sendBroadcast(broadcasted);
 	}
 
 	void broadcastLoaded(String fileName) {
-		String status = "net.jalrotra.nandaiuy.omno.AudioCache.broadcast.LOADED";
 		final Intent broadcasted = new Intent();
-		broadcasted.setAction(status);
+		broadcasted.setAction("net.jalrotra.nandaiuy.omno.AudioCache.broadcast.LOADED");
 		broadcasted.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(broadcasted);
 	}
 
 	void broadcastCancelled(String fileName) {
-		String status = "net.jalrotra.nandaiuy.omno.AudioCache.broadcast.CANCELLED";
 		final Intent broadcasted = new Intent();
-		broadcasted.setAction(status);
+		broadcasted.setAction("net.jalrotra.nandaiuy.omno.AudioCache.broadcast.CANCELLED");
 		broadcasted.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.FILENAME", fileName);
 		broadcastManager.sendBroadcast(broadcasted);
 	}
 
 	void broadcastError() {
-		String status = "net.jalrotra.nandaiuy.omno.AudioCache.broadcast.ERROR";
-
 		final Intent broadcasted = new Intent();
-		broadcasted.setAction(status);
+		broadcasted.setAction("net.jalrotra.nandaiuy.omno.AudioCache.broadcast.ERROR");
 		broadcasted.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.FILE", "");
 		broadcastManager.sendBroadcast(broadcasted);
 	}
 
-	private void broadcastAlreadyInCache(final String fromUrlParam, final String path) {
-		String status = "net.jalrotra.nandaiuy.omno.AudioCache.broadcast.ALREADY_IN_CACHE";
+	private void broadcastAlreadyInCache(final String fromUrl, final String path) {
 		final Intent broadcasted = new Intent();
-		broadcasted.setAction(status);
+		broadcasted.setAction("net.jalrotra.nandaiuy.omno.AudioCache.broadcast.ALREADY_IN_CACHE");
 		broadcasted.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.FROM_URI", fromUrlParam);
+		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.FROM_URI", fromUrl);
 		broadcasted.putExtra("net.jalrotra.nandaiuy.omno.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(broadcasted);
 	}
