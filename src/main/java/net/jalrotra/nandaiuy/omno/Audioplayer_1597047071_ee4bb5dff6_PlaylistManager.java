@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -302,7 +303,7 @@ public class Audioplayer_1597047071_ee4bb5dff6_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(FILENAME_EXTRA);
                 // One day by default
-                final long maxAgeMilliseconds = intent.getLongExtra(MAX_AGE_MILLISECONDS_EXTRA, 86400000L);
+                final long maxAgeMilliseconds = intent.getLongExtra(MAX_AGE_MILLISECONDS_EXTRA, DateUtils.DAY_IN_MILLIS);
                 Playlist pl = null;
                 if (filename != null && !"".equals(filename)) {
                     pl = loadPlaylist(filename, maxAgeMilliseconds);
@@ -313,16 +314,14 @@ public class Audioplayer_1597047071_ee4bb5dff6_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (pl != null) {
-                            if (pl != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(PLAYLIST_LOADED_INTENT_ACTION);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Update the service memory
-                                currentPlaylist = pl;
-                                broadcast.putExtra(FILENAME_EXTRA, filename);
-                                broadcast.putExtra(PLAYLIST_ID_EXTRA, pl.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(PLAYLIST_LOADED_INTENT_ACTION);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Update the service memory
+                            currentPlaylist = pl;
+                            broadcast.putExtra(FILENAME_EXTRA, filename);
+                            broadcast.putExtra(PLAYLIST_ID_EXTRA, pl.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             // This covers NOT_FOUND, STALE and ERROR_LOADING, as well as a loader
                             // that stopped without throwing. The status extra tells them apart.
@@ -363,25 +362,22 @@ public class Audioplayer_1597047071_ee4bb5dff6_PlaylistManager extends IntentSer
                     if (cancelled) {
                         // Reported below as CANCELLED_EXPANDING, once
                     } else {
-                        if (originalPlaylist != null) {
-                            Resources res = this.getResources();
-                            if (res != null) {
-                                expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.name);
-                                if (expander != null) {
-                                    final String[] files = res.getStringArray(filesResId);
-                                    final String[] titles = res.getStringArray(titlesResId);
-                                    final String[] descriptions = res.getStringArray(descriptionsResId);
-                                    final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    // The playlist's metadata is copied onto the expander, so the
-                                    // expanded playlist keeps the original's description, image,
-                                    // language and version.
-                                    Playlist.Expander currentExpander = expander;
-                                    currentExpander.description = originalPlaylist.description;
-                                    currentExpander.imageUrl = originalPlaylist.imageUrl;
-                                    currentExpander.language = originalPlaylist.language;
-                                    currentExpander.version = originalPlaylist.version;
-                                    pl = currentExpander.setTracks(files, titles, descriptions, trackTypes).build();
-                                }
+                        Resources res = this.getResources();
+                        if (res != null) {
+                            expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.name);
+                            if (expander != null) {
+                                final String[] files = res.getStringArray(filesResId);
+                                final String[] titles = res.getStringArray(titlesResId);
+                                final String[] descriptions = res.getStringArray(descriptionsResId);
+                                final String[] trackTypes = res.getStringArray(trackTypesResId);
+                                // The playlist's metadata is copied onto the expander, so the
+                                // expanded playlist keeps the original's description, image,
+                                // language and version.
+                                expander.description = originalPlaylist.description;
+                                expander.imageUrl = originalPlaylist.imageUrl;
+                                expander.language = originalPlaylist.language;
+                                expander.version = originalPlaylist.version;
+                                pl = expander.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -396,16 +392,14 @@ public class Audioplayer_1597047071_ee4bb5dff6_PlaylistManager extends IntentSer
                         // Update the service memory
                         AudioService.onPlaylistExpanded(pl);
                         // Broadcast
-                        if (pl != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(PLAYLIST_EXPANDED_INTENT_ACTION);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist becomes the current one before it is broadcast
-                            // and saved. A later SAVE intent then writes the expanded version.
-                            currentPlaylist = pl;
-                            broadcast.putExtra(PLAYLIST_ID_EXTRA, pl.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_EXPANDED_INTENT_ACTION);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist becomes the current one before it is broadcast
+                        // and saved. A later SAVE intent then writes the expanded version.
+                        currentPlaylist = pl;
+                        broadcast.putExtra(PLAYLIST_ID_EXTRA, pl.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // Save the expanded playlist
                         if (saveAfterExpanding) {
                             // The save reuses this worker thread, so the status moves from
