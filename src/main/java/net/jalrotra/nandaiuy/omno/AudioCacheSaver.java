@@ -80,8 +80,7 @@ public class AudioCacheSaver extends IntentService {
 				Intent broad=new Intent();
 				broad.setAction("net.jalrotra.nandaiuy.omno.AudioCacheSaver.broadcast.ERROR");
 				broad.addCategory(Intent.CATEGORY_DEFAULT);
-				if (intent!=null)
-					broad.putExtras(intent.getExtras());
+				broad.putExtras(intent.getExtras());
 				broadcastManager.sendBroadcast(broad);
 			} else {
 				Intent broad;
@@ -91,15 +90,13 @@ public class AudioCacheSaver extends IntentService {
 					broad=new Intent();
 					broad.setAction("net.jalrotra.nandaiuy.omno.AudioCacheSaver.broadcast.CANCELLED");
 					broad.addCategory(Intent.CATEGORY_DEFAULT);
-					if (intent!=null)
-						broad.putExtras(intent.getExtras());
+					broad.putExtras(intent.getExtras());
 					broadcastManager.sendBroadcast(broad);
 				} else {
 					broad = new Intent();
 					broad.setAction("net.jalrotra.nandaiuy.omno.AudioCacheSaver.broadcast.SAVED");
 					broad.addCategory(Intent.CATEGORY_DEFAULT);
-					if (intent!=null)
-						broad.putExtras(intent.getExtras());
+					broad.putExtras(intent.getExtras());
 					broadcastManager.sendBroadcast(broad);
 				}
 			}
@@ -107,8 +104,7 @@ public class AudioCacheSaver extends IntentService {
 			Intent broad=new Intent();
 			broad.setAction("net.jalrotra.nandaiuy.omno.AudioCacheSaver.broadcast.ERROR");
 			broad.addCategory(Intent.CATEGORY_DEFAULT);
-			if (intent!=null)
-				broad.putExtras(intent.getExtras());
+			broad.putExtras(intent.getExtras());
 			broadcastManager.sendBroadcast(broad);
 		}
 		// Drops the notification once this request is done, so it is not left up after the work

@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					if (intent.getBooleanExtra("net.jalrotra.nandaiuy.omno.extra.MERGE_AND_DELETE", false)) {
 						// Se indicó que el archivo cargado debe fusionarse con la caché actual y luego borrarse
 						boolean merged = false;
-						if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+						if (!fileName.equals(currentFileName)) {
 							AudioCacheMap cache = getCache(fileName);
 							if (cache != null) {
 								cache.deleteListener = cacheDeleteListener;
@@ -148,11 +148,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 								// The loaded file name is removed from the static registry so
 								// getCache no longer returns the merged-away cache.
-								if (fileName != null && fileName.length() > 0) {
-									if (sCacheMaps != null) {
+								if (sCacheMaps != null) {
                                         sCacheMaps.remove(fileName);
                                     }
-								}
 
 								merged = true;
 							}
@@ -389,11 +387,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						String path = intent.getStringExtra("net.jalrotra.nandaiuy.omno.extra.TO_PATH");
 						if (fromUrl != null && !fromUrl.isEmpty() && fileName != null && !fileName.isEmpty() && path != null && !path.isEmpty()) {
 							Intent newIntent = new Intent("net.jalrotra.nandaiuy.omno.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null) {
-								// Copies all extras, including the autoplay ones, then sets the
-								// updater's own keys on top.
-								newIntent.putExtras(intent.getExtras());
-							}
+							// Copies all extras, including the autoplay ones, then sets the
+							// updater's own keys on top.
+							newIntent.putExtras(intent.getExtras());
 							newIntent.putExtra("net.jalrotra.nandaiuy.omno.extra.AUDIO_CACHE_FILENAME", fileName);
 							newIntent.putExtra("net.jalrotra.nandaiuy.omno.extra.KEY", fromUrl);
 							newIntent.putExtra("net.jalrotra.nandaiuy.omno.extra.PATH", path);
@@ -570,12 +566,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (sCacheMaps == null) {
                 sCacheMaps = new ConcurrentHashMap<>();
             }
-            if (sCacheMaps != null) {
-                if (cache != null) {
-                    sCacheMaps.put(fileName, cache);
-                } else {
-                    sCacheMaps.remove(fileName);
-                }
+            if (cache != null) {
+                sCacheMaps.put(fileName, cache);
+            } else {
+                sCacheMaps.remove(fileName);
             }
         }
     }
@@ -690,10 +684,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			downloaderReceiver = new FileDownloaderReceiver();
 			// Every receiver is registered on LocalBroadcastManager, so only broadcasts from
 			// inside this app reach them.
-			if (downloaderReceiver != null) {
-				// Realizar el registro del receiver para capturar los broadcast de los procesos
-				broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			// Realizar el registro del receiver para capturar los broadcast de los procesos
+			broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -702,11 +694,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			saverFilter.addAction("net.jalrotra.nandaiuy.omno.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				// Realizar el registro del receiver para capturar los broadcast de los procesos
-				broadcastManager.registerReceiver(saverReceiver, saverFilter);
-				savingFileName = "";
-			}
+			// Realizar el registro del receiver para capturar los broadcast de los procesos
+			broadcastManager.registerReceiver(saverReceiver, saverFilter);
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -716,11 +706,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			loaderFilter.addAction("net.jalrotra.nandaiuy.omno.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				// Realizar el registro del receiver para capturar los broadcast de los procesos
-				broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFileName = "";
-			}
+			// Realizar el registro del receiver para capturar los broadcast de los procesos
+			broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -729,10 +717,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			updaterFilter.addAction("net.jalrotra.nandaiuy.omno.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				// Realizar el registro del receiver para capturar los broadcast de los procesos
-				broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			// Realizar el registro del receiver para capturar los broadcast de los procesos
+			broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 

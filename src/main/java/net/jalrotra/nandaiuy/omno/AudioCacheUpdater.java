@@ -129,27 +129,24 @@ public class AudioCacheUpdater extends IntentService {
 								map.setPath(url, path);
 								map.setComplete(url, true);
 								map.setStatus(url, CacheItem.Status.DOWNLOADED);
-								if (cacheFileName!=null && cacheFileName.length()>0) {
-									// The save gets a fresh token, because the load's token was
-									// already cleared.
-									cacheTask=new SimpleCancellationToken();
-									try {
-										map.save(this, cacheFileName, cacheTask);
-										if (cacheTask.isCancelled()) {
-											sendCancelledBroadcast(intent);
-										} else {
-											cacheTask=null;
-											broad = new Intent();
-											broad.setAction("net.jalrotra.nandaiuy.omno.AudioCacheUpdater.broadcast.SAVED");
-											broad.addCategory(Intent.CATEGORY_DEFAULT);
-											if (intent != null)
-												broad.putExtras(intent.getExtras());
-											broadcastManager.sendBroadcast(broad);
-										}
-									} catch (IOException e) {
-										error = true;
-										e.printStackTrace();
+								// The save gets a fresh token, because the load's token was
+								// already cleared.
+								cacheTask=new SimpleCancellationToken();
+								try {
+									map.save(this, cacheFileName, cacheTask);
+									if (cacheTask.isCancelled()) {
+										sendCancelledBroadcast(intent);
+									} else {
+										cacheTask=null;
+										broad = new Intent();
+										broad.setAction("net.jalrotra.nandaiuy.omno.AudioCacheUpdater.broadcast.SAVED");
+										broad.addCategory(Intent.CATEGORY_DEFAULT);
+										broad.putExtras(intent.getExtras());
+										broadcastManager.sendBroadcast(broad);
 									}
+								} catch (IOException e) {
+									error = true;
+									e.printStackTrace();
 								}
 							}
 						} else

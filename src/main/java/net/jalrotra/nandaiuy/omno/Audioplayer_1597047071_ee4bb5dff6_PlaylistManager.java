@@ -56,43 +56,41 @@ public class Audioplayer_1597047071_ee4bb5dff6_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist ret = null;
         loader = new Playlist.Loader();
-        if (loader != null) {
-            PlaylistStatus loadError = null;
-            // Load from app files
-            try {
-                long beforeLoad = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state != Playlist.Loader.LoadState.ERROR) {
-                    // Age is measured from before the load started, so time spent reading the file
-                    // is not counted against the limit.
-                    long age = beforeLoad - loader.timestamp;
-                    // A max age of zero or less disables the age check. A negative age (a stored
-                    // timestamp in the future) counts as stale.
-                    if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        // The playlist is built and published only when the loader finished
-                        // neither cancelled nor in ERROR and the age check passed.
-                        ret = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // Update the service memory
-                        AudioService.onPlaylistLoaded(ret);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.state == Playlist.Loader.LoadState.ERROR) {
-                    loadError = PlaylistStatus.ERROR_LOADING;
+        PlaylistStatus loadError = null;
+        // Load from app files
+        try {
+            long beforeLoad = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && loader.state != Playlist.Loader.LoadState.ERROR) {
+                // Age is measured from before the load started, so time spent reading the file
+                // is not counted against the limit.
+                long age = beforeLoad - loader.timestamp;
+                // A max age of zero or less disables the age check. A negative age (a stored
+                // timestamp in the future) counts as stale.
+                if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
+                    // The playlist is built and published only when the loader finished
+                    // neither cancelled nor in ERROR and the age check passed.
+                    ret = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // Update the service memory
+                    AudioService.onPlaylistLoaded(ret);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                // No playlist stored
-                loadError = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
+            } else if (loader.state == Playlist.Loader.LoadState.ERROR) {
                 loadError = PlaylistStatus.ERROR_LOADING;
-                e.printStackTrace();
             }
-            // Exceptions are mapped to a status after the try block, so both catch paths share a
-            // single setStatus call.
-            if (loadError != null) {
-                setStatus(loadError);
-            }
+        } catch (FileNotFoundException e) {
+            // No playlist stored
+            loadError = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            loadError = PlaylistStatus.ERROR_LOADING;
+            e.printStackTrace();
+        }
+        // Exceptions are mapped to a status after the try block, so both catch paths share a
+        // single setStatus call.
+        if (loadError != null) {
+            setStatus(loadError);
         }
         return ret;
     }
@@ -152,9 +150,6 @@ public class Audioplayer_1597047071_ee4bb5dff6_PlaylistManager extends IntentSer
             // leaves this loader's state alone.
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.Loader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -365,20 +360,18 @@ public class Audioplayer_1597047071_ee4bb5dff6_PlaylistManager extends IntentSer
                         Resources res = this.getResources();
                         if (res != null) {
                             expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.name);
-                            if (expander != null) {
-                                final String[] files = res.getStringArray(filesResId);
-                                final String[] titles = res.getStringArray(titlesResId);
-                                final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The playlist's metadata is copied onto the expander, so the
-                                // expanded playlist keeps the original's description, image,
-                                // language and version.
-                                expander.description = originalPlaylist.description;
-                                expander.imageUrl = originalPlaylist.imageUrl;
-                                expander.language = originalPlaylist.language;
-                                expander.version = originalPlaylist.version;
-                                pl = expander.setTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descriptions = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            // The playlist's metadata is copied onto the expander, so the
+                            // expanded playlist keeps the original's description, image,
+                            // language and version.
+                            expander.description = originalPlaylist.description;
+                            expander.imageUrl = originalPlaylist.imageUrl;
+                            expander.language = originalPlaylist.language;
+                            expander.version = originalPlaylist.version;
+                            pl = expander.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
