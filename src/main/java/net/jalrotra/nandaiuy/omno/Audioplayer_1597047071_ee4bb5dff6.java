@@ -254,7 +254,7 @@ public class Audioplayer_1597047071_ee4bb5dff6 extends Activity
                 info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
                 activity.runOnUiThread(new TrackInfoDelivery(new Audioplayer_1597047071_ee4bb5dff6$17(activity, item), info));
             } catch (RuntimeException e) {
-                activity.infoLookup = null; // $19 only closes the wait dialog
+                endInfoLookup(activity); // $19 only closes the wait dialog
                 activity.runOnUiThread(new Audioplayer_1597047071_ee4bb5dff6$19(activity));
             } finally {
                 try {
